@@ -41,8 +41,8 @@ import com.welmelio.android.utils.LabeledTextView;
 import d.b.a.a_2;
 import d.b.a.b_2;
 import d.b.a.c_2;
-import d.c.Logger;
-import d.c.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import org.openintents.distribution.EulaActivity;
 import org.openintents.distribution.NewVersionActivity;
@@ -584,27 +584,6 @@ public class IpWattsActivity extends c_2 implements AdapterView.OnItemClickListe
 		eventFilter.addAction("com.welmelio.android.IpAntMan.note.RX_TIMEOUT_EVENT");
 		eventFilter.addAction("com.welmelio.android.IpAntMan.note.NEW_SENSOR_EVENT");
 
-		UnitsHelperBase.wheelSize = IpWattsApplication.wheelSize;
-		UnitsHelperBase.speedDistanceUnit = IpWattsApplication.speedDistanceUnit;
-		// factor from m/s to the selected speed unit
-		switch (UnitsHelperBase.speedDistanceUnit.ordinal()) {
-		case 0:
-			UnitsHelperBase.speedFactor = 2.2369363F;
-			break;
-		case 2:
-			UnitsHelperBase.speedFactor = 1.0F;
-			break;
-		case 3:
-			UnitsHelperBase.speedFactor = 1.9438444F;
-			break;
-		default:
-			UnitsHelperBase.speedFactor = 3.6F;
-			break;
-		}
-		// Wheel size is in millimetres. For example, 2096 gives 2.096 m and 2146.304 after the
-		// times-1024 step.
-		UnitsHelperBase.wheelSizeMetres = UnitsHelperBase.wheelSize / 1000.0F;
-		UnitsHelperBase.wheelSizeMetresX1024 = UnitsHelperBase.wheelSizeMetres * 1024.0F;
 
 
 		sensorAdapter = new SensorListAdapter(IpWattsActivity.this);
@@ -743,6 +722,27 @@ public class IpWattsActivity extends c_2 implements AdapterView.OnItemClickListe
 
 		if (ready) {
 			app.loadPreferences();
+			UnitsHelperBase.wheelSize = IpWattsApplication.wheelSize;
+			UnitsHelperBase.speedDistanceUnit = IpWattsApplication.speedDistanceUnit;
+			// factor from m/s to the selected speed unit
+			switch (UnitsHelperBase.speedDistanceUnit.ordinal()) {
+			case 0:
+				UnitsHelperBase.speedFactor = 2.2369363F;
+				break;
+			case 2:
+				UnitsHelperBase.speedFactor = 1.0F;
+				break;
+			case 3:
+				UnitsHelperBase.speedFactor = 1.9438444F;
+				break;
+			default:
+				UnitsHelperBase.speedFactor = 3.6F;
+				break;
+			}
+			// Wheel size is in millimetres. For example, 2096 gives 2.096 m and 2146.304 after the
+			// times-1024 step.
+			UnitsHelperBase.wheelSizeMetres = UnitsHelperBase.wheelSize / 1000.0F;
+			UnitsHelperBase.wheelSizeMetresX1024 = UnitsHelperBase.wheelSizeMetres * 1024.0F;
 			setupTopLines();
 
 			// Register receiver for incoming events
@@ -1261,7 +1261,7 @@ public class IpWattsActivity extends c_2 implements AdapterView.OnItemClickListe
 
 			// speed unit label by unit ordinal
 			String str = "kmh";
-			// Picks the unit label by the same ordinals as speedFactor in onCreate. Any ordinal
+			// Picks the unit label by the same ordinals as speedFactor in onResume. Any ordinal
 			// not listed reads kmh.
 			switch (IpWattsApplication.speedDistanceUnit.ordinal()) {
 				case 0:

@@ -26,8 +26,8 @@ import android.os.SystemClock;
 import com.welmelio.android.ipantmanapi.SensorBase;
 import com.welmelio.android.utils.AnaliticsWrapper;
 
-import d.c.b_2;
-import d.c.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -101,8 +101,8 @@ public class IpWattsMainService extends Service {
     public  RatePerMinHelper mHrHelper = null;
     public  RatePerMinHelper mHrSnapshot = null;
     public  int[] mHrSamples = null;
-    static final public b_2 logger = c_2
-			.a(IpWattsMainService.class);
+    static final public Logger logger = LoggerFactory
+			.getLogger(IpWattsMainService.class);
 
     public static class IncomingHandler extends Handler {
         public IncomingHandler(Looper looper) {
@@ -122,7 +122,7 @@ public class IpWattsMainService extends Service {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             int bdId;
-            if (action.equals("com.example.android.IpAntMan.event.BIKE_POWER") && !IpWattsApplication.t) {
+            if (action.equals("com.welmelio.android.IpAntMan.event.BIKE_POWER") && !IpWattsApplication.sessionPaused) {
                 bdId = intent.getIntExtra("bd_id", 0);
                 for (int i = 0; i < SENSORS_MAX; i++) {
                     if (mSensorIds[i] == bdId) {
@@ -144,7 +144,7 @@ public class IpWattsMainService extends Service {
 
                     }
                 }
-            } else if (action.equals("com.example.android.IpAntMan.event.BIKE_SPEED") && !IpWattsApplication.t) {
+            } else if (action.equals("com.welmelio.android.IpAntMan.event.BIKE_SPEED") && !IpWattsApplication.sessionPaused) {
                 bdId = intent.getIntExtra("bd_id", 0);
                 if (mSpeedSensorId == bdId) {
                     int update2StepP = intent.getIntExtra("count", 0);
@@ -164,7 +164,7 @@ public class IpWattsMainService extends Service {
                     // auto-detect which Id is the speed
                     mSpeedSensorId = bdId;
                 }
-            } else if (action.equals("com.example.android.IpAntMan.event.BIKE_CADENCE") && !IpWattsApplication.t) {
+            } else if (action.equals("com.welmelio.android.IpAntMan.event.BIKE_CADENCE") && !IpWattsApplication.sessionPaused) {
                 bdId = intent.getIntExtra("bd_id", 0);
                 if ( mCadenceSensorId == bdId) {
                     int updateCadence = intent.getIntExtra("count", 0);
@@ -182,7 +182,7 @@ public class IpWattsMainService extends Service {
                     // auto-detect which Id is the cadence
                 	mCadenceSensorId = bdId;
                 }
-            } else if (action.equals("com.example.android.IpAntMan.event.HR") && !IpWattsApplication.t) {
+            } else if (action.equals("com.welmelio.android.IpAntMan.event.HR") && !IpWattsApplication.sessionPaused) {
                 bdId = intent.getIntExtra("bd_id", 0);
 
                 if ( mHrSensorId == bdId) {
@@ -196,7 +196,7 @@ public class IpWattsMainService extends Service {
                 	mHrSensorId = bdId;
 
                 }
-            } else if (action.equals("com.example.android.IpAntMan.note.NEW_SENSOR_EVENT")){
+            } else if (action.equals("com.welmelio.android.IpAntMan.note.NEW_SENSOR_EVENT")){
                 // detect new sensors and pick up the ones we want
                 final String uriString = intent.getStringExtra("uri");
                 final int  bd_id = intent.getIntExtra("bd_id",0);
@@ -268,7 +268,7 @@ public class IpWattsMainService extends Service {
                     }
                 }
                 
-            } else if (!IpWattsApplication.t) {
+            } else if (!IpWattsApplication.sessionPaused) {
                 logger.warn("Service Broadcast reciver unknowen action :" + action);
             }
         }
@@ -280,11 +280,11 @@ public class IpWattsMainService extends Service {
 		{
     		logger.debug("startup pid:{}",android.os.Process.myPid()+" Tid:"+ android.os.Process.myTid());
             final IntentFilter filter = new IntentFilter();
-            filter.addAction("com.example.android.IpAntMan.event.HR");
-            filter.addAction("com.example.android.IpAntMan.event.BIKE_SPEED");
-            filter.addAction("com.example.android.IpAntMan.event.BIKE_CADENCE");
-            filter.addAction("com.example.android.IpAntMan.event.BIKE_POWER");
-            filter.addAction("com.example.android.IpAntMan.note.NEW_SENSOR_EVENT");
+            filter.addAction("com.welmelio.android.IpAntMan.event.HR");
+            filter.addAction("com.welmelio.android.IpAntMan.event.BIKE_SPEED");
+            filter.addAction("com.welmelio.android.IpAntMan.event.BIKE_CADENCE");
+            filter.addAction("com.welmelio.android.IpAntMan.event.BIKE_POWER");
+            filter.addAction("com.welmelio.android.IpAntMan.note.NEW_SENSOR_EVENT");
             
             mServiceRef.registerReceiver(mReceiver, filter, null, mIncomingHandler); 
 
@@ -301,7 +301,7 @@ public class IpWattsMainService extends Service {
             mCurrentTime = SystemClock.elapsedRealtime();
             if(mCurrentTime> mNextTickTime) {
             	int tickDelta = (int)((mCurrentTime- mTripStartTime)/1000) - (mTickCount + mPausedTickCount);
-            	if(( mLogStream != null)&&(!IpWattsApplication.t)) {
+            	if(( mLogStream != null)&&(!IpWattsApplication.sessionPaused)) {
                		doSecondTickComplex(tickDelta);
             	} else {
                 	mPausedTickCount += tickDelta;
