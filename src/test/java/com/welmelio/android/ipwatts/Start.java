@@ -32,8 +32,8 @@ public class Start {
 		phone.run(5);
 		Activity screen = phone.top();
 		System.out.println("SCREEN " + screen.getClass().getName());
-		print(screen.getWindow().getDecorView());
 		View root = screen.getWindow().getDecorView();
+		print(root);
 		Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new android.graphics.Canvas(picture));
 		try (FileOutputStream out = new FileOutputStream(new File("target", "screen.png"))) {

@@ -38,8 +38,9 @@ public class MainService extends Service {
 			Uri uri = ContentUris.withAppendedId(SensorProvider.CONTENT_URI, intent.getIntExtra("bd_id", 0));
 			Cursor sensor = getContentResolver().query(uri, null, null, null, null);
 			Intent answer = new Intent("com.welmelio.android.IpAntMan.event.CALIBRATION_EVENT");
-			answer.putExtra("result", sensor.moveToFirst());
-			if (sensor.getCount() > 0) {
+			boolean held = sensor.moveToFirst();
+			answer.putExtra("result", held);
+			if (held) {
 				answer.putExtra("result_code", (short) sensor.getInt(4));
 			}
 			sensor.close();
