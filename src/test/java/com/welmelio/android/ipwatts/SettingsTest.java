@@ -63,6 +63,10 @@ public class SettingsTest {
 		assertEquals(IpWattsApplication.textColor, screen.speedView.getCurrentTextColor());
 		assertEquals(IpWattsApplication.textColor, screen.cadenceView.getCurrentTextColor());
 		assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
+		choose("wheel_size", "");
+		phone.run(4.1);
+		phone.broadcast(new Intent("com.welmelio.android.IpAntMan.event.BIKE_SPEED").putExtra("bd_id", 3).putExtra("count", 1).putExtra("time", 1024));
+		assertEquals("Speed 4.7 Mph", ReadingsTest.shown(screen.speedView));
 
 		ComponentName sensors = new ComponentName("com.welmelio.android.ipantman", "com.welmelio.android.ipantman.SensorsActivity");
 		shadowOf(phone.app.getPackageManager()).addActivityIfNotPresent(sensors);
