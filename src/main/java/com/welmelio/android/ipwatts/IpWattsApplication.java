@@ -49,7 +49,7 @@ public class IpWattsApplication extends Application {
 	/** Reads the settings (see res/xml/settings.xml) and whether the sensor manager is installed. */
 	public void loadPreferences() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		String wheel = prefs.getString("wheel_size", "2096");
+		String wheel = prefs.getString("wheel_size", "");
 		wheelSize = wheel.length() == 0 ? 2096 : Integer.parseInt(wheel);
 		speedDistanceUnit = UnitsHelperBase.SpeedDistanceUnit.values()[Integer.parseInt(prefs.getString("speed_unit", "1"))];
 		powerProfile = Integer.parseInt(prefs.getString("screen_profile", "0"));
