@@ -99,6 +99,9 @@ public class IpWattsActivity extends c_2 implements AdapterView.OnItemClickListe
 
 	public int antState = 0;
 
+	/** The ANT registration that onResume posts; onPause drops it if it has not run yet. */
+	public Runnable startAntTask = null;
+
 	public int topLinesType = 0;
 
 	/**
@@ -685,6 +688,7 @@ public class IpWattsActivity extends c_2 implements AdapterView.OnItemClickListe
 			// The list is rebuilt from NEW_SENSOR_EVENTs after the next resume.
 			sensorAdapter.clear();
 			if (!IpWattsApplication.sessionActive) {
+				topLeftText.removeCallbacks(startAntTask);
 				Intent unreg = new Intent("com.welmelio.android.IpAntMan.action.UNREGISTER_ANT");
 				unreg.putExtra("name", getString(R.string.app_name));
 				StartIpSensorMan(IpWattsActivity.this, unreg);
@@ -755,7 +759,7 @@ public class IpWattsActivity extends c_2 implements AdapterView.OnItemClickListe
 				// is sent after a 2 s delay. During a session ANT is already registered, so the
 				// search starts at once.
 				antState = 1;
-				topLeftText.postDelayed(new Runnable() {
+				topLeftText.postDelayed(startAntTask = new Runnable() {
 
 					@Override
 					public void run() {

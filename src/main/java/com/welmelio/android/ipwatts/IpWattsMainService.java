@@ -192,7 +192,7 @@ public class IpWattsMainService extends Service {
                         	mHrHelper.setRateDirect(updateTimeStamp);
                         }
                     }
-                } else {
+                } else if (mHrSensorId == 0) {
                 	mHrSensorId = bdId;
 
                 }
@@ -298,22 +298,24 @@ public class IpWattsMainService extends Service {
         @Override
         public void run() {
 
-            mCurrentTime = SystemClock.elapsedRealtime();
-            if(mCurrentTime> mNextTickTime) {
-            	int tickDelta = (int)((mCurrentTime- mTripStartTime)/1000) - (mTickCount + mPausedTickCount);
-            	if(( mLogStream != null)&&(!IpWattsApplication.sessionPaused)) {
-               		doSecondTickComplex(tickDelta);
-            	} else {
-                	mPausedTickCount += tickDelta;
-            	}
-                mNextTickTime = mTripStartTime + ((mTickCount + mPausedTickCount+1)*1000);
+            synchronized (IpWattsMainService.this) {
+                mCurrentTime = SystemClock.elapsedRealtime();
+                if(mCurrentTime> mNextTickTime) {
+                	int tickDelta = (int)((mCurrentTime- mTripStartTime)/1000) - (mTickCount + mPausedTickCount);
+                	if(( mLogStream != null)&&(!IpWattsApplication.sessionPaused)) {
+                   		doSecondTickComplex(tickDelta);
+                	} else {
+                    	mPausedTickCount += tickDelta;
+                	}
+                    mNextTickTime = mTripStartTime + ((mTickCount + mPausedTickCount+1)*1000);
+                }
             }
             mIncomingHandler.postDelayed(mTickRunnable, 50);
         }
     };
  
     /** Start a new trip. */
-    public void StartTrip()
+    public synchronized void StartTrip()
     {
     	logger.info("StartTrip()");
     	mIpWattsApplication.IncremenTripNumber();
@@ -327,7 +329,7 @@ public class IpWattsMainService extends Service {
     }
 
     /** Stop this trip. */
-    public void StopTrip()
+    public synchronized void StopTrip()
     {
     	logger.info("StopTrip()");
     	final Map<String,String> sensorCount = new HashMap<String,String>();
@@ -405,6 +407,7 @@ public class IpWattsMainService extends Service {
     @Override
     public void onDestroy() {
         logger.info("Service_onDestroy");
+        shutdown();
         // Cancel the status bar notification, if it is showing
         if (mNotificationManager != null) {
             mNotificationManager.cancel(R.string.app_name);
@@ -427,7 +430,6 @@ public class IpWattsMainService extends Service {
         logger.info("Service.onStartCommand Action :{}", action);
         if (action.equals("START_SERVICE")) {
         } else if (action.equals("STOP_SERVICE")) {
-            shutdown();
             stopSelf();
         } else if (action.equals("START_RECORDING")) {
             StartTrip();
@@ -441,6 +443,7 @@ public class IpWattsMainService extends Service {
 
     public final void openAllLogging() {
         File fi;
+        closeAllLogging();
         fi = mIpWattsApplication.GetLoggingFile(".csv", null, false);
         
         if(fi != null)
@@ -644,7 +647,7 @@ public class IpWattsMainService extends Service {
          }
     }
     
-    public void shutdown() {
+    public synchronized void shutdown() {
     	logger.debug("shutdown()");
         closeAllLogging();
 

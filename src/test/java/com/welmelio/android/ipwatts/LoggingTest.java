@@ -103,6 +103,18 @@ public class LoggingTest {
 		// leaving the screen when not logging stops the service
 		phone.leave();
 		assertNull(phone.service(IpWattsMainService.class));
+
+		// the system stops the service during a ride: the rows logged so far are kept
+		phone.comeBack();
+		phone.run(5);
+		screen.startStopButton.performClick();
+		phone.settle();
+		shadowOf(serviceLooper()).idleFor(Duration.ofMillis(500));
+		second(160);
+		second(161);
+		phone.services.remove(IpWattsMainService.class.getName()).destroy();
+		assertEquals("trip0003.csv\nTime,Speed,Cadence,HR,Left crank,,,\n"
+				+ "1,7.5455995,90,140,160,160,48,1\n2,7.5455995,90,140,161,321,48,1", ride());
 	}
 
 	/** A service that logs one power meter into out, with no sensor manager behind it. */
