@@ -252,8 +252,7 @@ public class IpWattsActivity extends c_2 implements AdapterView.OnItemClickListe
 			} else if (action.equals("com.welmelio.android.IpAntMan.note.ANT_NOT_READY")) {
 				String error = intent.getStringExtra("error");
 				logger.info("recieved ANT_NOT_READY :" + error);
-				// A duration value of 1 is Toast.LENGTH_LONG.
-				Toast.makeText(context, error, 1).show();
+				Toast.makeText(context, error, Toast.LENGTH_LONG).show();
 				antState = -1;
 			} else if (action.equals("com.welmelio.android.IpAntMan.note.RX_TIMEOUT_EVENT")) {
 				int bdId = intent.getIntExtra("bd_id", 0);
@@ -457,10 +456,10 @@ public class IpWattsActivity extends c_2 implements AdapterView.OnItemClickListe
 	public void searchPower() {
 		logger.debug("Starting for Power Sensors");
 
-		Intent sensorType3 = new Intent("com.welmelio.android.IpAntMan.action.START_SENSOR_TYPE");
-		sensorType3.putExtra("device_type", 11);
-		sensorType3.putExtra("device_id", 268435456);
-		StartIpSensorMan(IpWattsActivity.this, sensorType3);
+		Intent sensorType = new Intent("com.welmelio.android.IpAntMan.action.START_SENSOR_TYPE");
+		sensorType.putExtra("device_type", 11);
+		sensorType.putExtra("device_id", 268435456);
+		StartIpSensorMan(IpWattsActivity.this, sensorType);
 	}
 
 	/*
@@ -522,12 +521,7 @@ public class IpWattsActivity extends c_2 implements AdapterView.OnItemClickListe
 
 		// If either plugin dialog is shown, ready becomes false. onResume and onPause then skip
 		// receivers, ANT and the wake lock, but the layout is still set.
-		if (!APMDialog.showDialogIfNeeded(this, 0)) {
-			if (!APMVersionDialog.showDialogIfNeeded(IpWattsActivity.this, 1, 10004)) {
-			} else {
-				ready = false;
-			}
-		} else {
+		if (APMDialog.showDialogIfNeeded(this, 0) || APMVersionDialog.showDialogIfNeeded(IpWattsActivity.this, 1, 10004)) {
 			ready = false;
 		}
 
@@ -535,10 +529,10 @@ public class IpWattsActivity extends c_2 implements AdapterView.OnItemClickListe
 
 		setDefaultKeyMode(DEFAULT_KEYS_SHORTCUT);
 
-		topLeftText = (LabeledTextView) findViewById(R.id.top_left);
-		topRightText = (LabeledTextView) findViewById(R.id.top_right);
-		bottomLeftText = (LabeledTextView) findViewById(R.id.bottom_left);
-		bottomRightText = (LabeledTextView) findViewById(R.id.bottom_right);
+		topLeftText = findViewById(R.id.top_left);
+		topRightText = findViewById(R.id.top_right);
+		bottomLeftText = findViewById(R.id.bottom_left);
+		bottomRightText = findViewById(R.id.bottom_right);
 
 		// Initial role mapping, used until the first mask change in setupTopLines.
 		speedView = topLeftText;
@@ -546,17 +540,15 @@ public class IpWattsActivity extends c_2 implements AdapterView.OnItemClickListe
 		heartRateView = bottomLeftText;
 		powerView = bottomRightText;
 
-		powerCadenceLine = (LinearLayout) findViewById(R.id.power_cadence_line);
+		powerCadenceLine = findViewById(R.id.power_cadence_line);
 
-		LinearLayout speedLine = (LinearLayout) findViewById(R.id.speed_line);
-
-		startStopButton = (Button) findViewById(R.id.start_stop);
+		startStopButton = findViewById(R.id.start_stop);
 		startStopButton.setOnClickListener(startStopListener);
 
-		pauseResumeButton = (Button) findViewById(R.id.pause_resume);
+		pauseResumeButton = findViewById(R.id.pause_resume);
 		pauseResumeButton.setOnClickListener(pauseResumeListener);
 
-		sensorList = (ListView) findViewById(android.R.id.list);
+		sensorList = findViewById(android.R.id.list);
 
 		heartRateSourceId = 0;
 		speedSourceId = 0;
@@ -801,10 +793,10 @@ public class IpWattsActivity extends c_2 implements AdapterView.OnItemClickListe
 	}
 
 	public void startAnt() {
-		Intent startAntciPad = new Intent("com.welmelio.android.IpAntMan.action.REGISTER_ANT");
-		startAntciPad.putExtra("api_version", 0x11000);
-		startAntciPad.putExtra("name", getString(R.string.app_name));
-		ComponentName c = StartIpSensorMan(IpWattsActivity.this, startAntciPad);
+		Intent registerAnt = new Intent("com.welmelio.android.IpAntMan.action.REGISTER_ANT");
+		registerAnt.putExtra("api_version", 0x11000);
+		registerAnt.putExtra("name", getString(R.string.app_name));
+		ComponentName c = StartIpSensorMan(IpWattsActivity.this, registerAnt);
 		// startService returns null when no matching service exists, so null here means the sensor
 		// manager could not be reached.
 		if (c == null) {
@@ -813,7 +805,7 @@ public class IpWattsActivity extends c_2 implements AdapterView.OnItemClickListe
 				logger.warn("failed to start Sensor Manager");
 			}
 		} else {
-			logger.info(new StringBuilder().append("AntPlusSensorManager is :").append(c.flattenToShortString()).toString());
+			logger.info("AntPlusSensorManager is :" + c.flattenToShortString());
 		}
 	}
 
@@ -1300,7 +1292,7 @@ public class IpWattsActivity extends c_2 implements AdapterView.OnItemClickListe
 		builder.setMessage(getString(R.string.calibrate_msg) + " " + sensorName);
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				logger.debug(new StringBuilder().append("Asking ").append(sensorName).append(" to Calibrate.").toString());
+				logger.debug("Asking " + sensorName + " to Calibrate.");
 				Intent calibrate = new Intent("com.welmelio.android.IpAntMan.action.CALIBRATE_SENSOR");
 				// The list row id is sent as the sensor id, cut to an int.
 				calibrate.putExtra("bd_id", (int) sensorId);
@@ -1339,11 +1331,10 @@ public class IpWattsActivity extends c_2 implements AdapterView.OnItemClickListe
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-		// The adapter's row id for the tapped sensor, passed on as the sensor id to calibrate.
-		long sensorId = id;
 		SensorListener listener = (SensorListener) sensorAdapter.getItem(position);
 		String name = listener.getmName();
-		CalibrateDialog(sensorId, name);
+		// The adapter's row id for the tapped sensor, passed on as the sensor id to calibrate.
+		CalibrateDialog(id, name);
 
 	}
 }
