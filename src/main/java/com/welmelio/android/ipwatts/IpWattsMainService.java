@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -33,7 +32,6 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -135,11 +133,11 @@ public class IpWattsMainService extends Service {
                         final int percent  = intent.getIntExtra("percent", 0);
                         
                         final int wattsPerTick = power /updateCount;
-                        final double wattSecis = wattsPerTick  * updateTime;
+                        final double wattSecs = wattsPerTick  * updateTime;
                         synchronized (mPowerHelpers) {
                             mPowerHelpers[i].setPower(wattsPerTick);
                             mPowerHelpers[i].setPercent(percent);
-                            mPowerHelpers[i].incrementWattSecs(wattSecis);
+                            mPowerHelpers[i].incrementWattSecs(wattSecs);
                         }
 
                     }
@@ -147,17 +145,17 @@ public class IpWattsMainService extends Service {
             } else if (action.equals("com.welmelio.android.IpAntMan.event.BIKE_SPEED") && !IpWattsApplication.sessionPaused) {
                 bdId = intent.getIntExtra("bd_id", 0);
                 if (mSpeedSensorId == bdId) {
-                    int update2StepP = intent.getIntExtra("count", 0);
-                    int update2StepT = intent.getIntExtra("time", 0);
-                    if(update2StepP>0)
+                    int count = intent.getIntExtra("count", 0);
+                    int time = intent.getIntExtra("time", 0);
+                    if(count>0)
                     {
-                    	update2StepT /= update2StepP;
+                    	time /= count;
                     }
 
                     synchronized (mPowerHelpers) { // TODO fix this 
                         if(mSpeedHelper.getSpeed() < 0)
                         {
-                        	mSpeedHelper.setSpeed(update2StepT);
+                        	mSpeedHelper.setSpeed(time);
                         }
                     }
                 } else if (mSpeedSensorId == 0) {
@@ -167,9 +165,9 @@ public class IpWattsMainService extends Service {
             } else if (action.equals("com.welmelio.android.IpAntMan.event.BIKE_CADENCE") && !IpWattsApplication.sessionPaused) {
                 bdId = intent.getIntExtra("bd_id", 0);
                 if ( mCadenceSensorId == bdId) {
-                    int updateCadence = intent.getIntExtra("count", 0);
-                    if (updateCadence != 0) {
-                        int updateTime = intent.getIntExtra("time", 0) / updateCadence;
+                    int count = intent.getIntExtra("count", 0);
+                    if (count != 0) {
+                        int updateTime = intent.getIntExtra("time", 0) / count;
 
                         synchronized (mPowerHelpers) {
                             if( mCadenceHelper.getRate() < 0)
@@ -186,10 +184,10 @@ public class IpWattsMainService extends Service {
                 bdId = intent.getIntExtra("bd_id", 0);
 
                 if ( mHrSensorId == bdId) {
-                     int updateTimeStamp = intent.getIntExtra("amount", 0);
+                     int heartRate = intent.getIntExtra("amount", 0);
                     synchronized (mPowerHelpers) {
                         if( mHrHelper.getRate() < 0) {
-                        	mHrHelper.setRateDirect(updateTimeStamp);
+                        	mHrHelper.setRateDirect(heartRate);
                         }
                     }
                 } else if (mHrSensorId == 0) {
@@ -378,8 +376,6 @@ public class IpWattsMainService extends Service {
         mhandlerThread = new HandlerThread("Service_Handler", android.os.Process.THREAD_PRIORITY_BACKGROUND);
         mhandlerThread.start();
         mRunning = true;
-        final Bundle bundle = new Bundle();
-        final SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 
         Looper hLooper = mhandlerThread.getLooper();
         while(hLooper== null) {
@@ -534,7 +530,7 @@ public class IpWattsMainService extends Service {
     public final void showNotification() {
         if(mRunning)
         {
-        	if(Build.VERSION.SDK_INT >= 26)
+        	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         	{
         	    final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, IpWattsActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
     	      	mNotification = new Notification.Builder(this, createChannel()).
@@ -558,15 +554,15 @@ public class IpWattsMainService extends Service {
         }
 	}
     
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
 	public final synchronized String createChannel() {
-    	final NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+    	final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     	String name = getString(R.string.app_name);
     	int importance = NotificationManager.IMPORTANCE_LOW;
-    	NotificationChannel mChannel = new NotificationChannel("IpWattsMainService", name, importance);
-    	mChannel.enableLights(false);
-    	if(mNotificationManager != null) {
-    		mNotificationManager.createNotificationChannel(mChannel);
+    	NotificationChannel channel = new NotificationChannel("IpWattsMainService", name, importance);
+    	channel.enableLights(false);
+    	if(notificationManager != null) {
+    		notificationManager.createNotificationChannel(channel);
     	}
     	return "IpWattsMainService";
     }
@@ -709,11 +705,11 @@ public void doSecondTickComplex(final int delta) {
 		{
 			// We have a speed back fill any that we missed
 			mSpeedSamples[mWriteIndex] = speedNow;
-			int mFillIndex = mWriteIndex-1;
-			while(mSpeedSamples[mFillIndex & (LOG_BUFFER_SIZE-1)]<0)
+			int fillIndex = mWriteIndex-1;
+			while(mSpeedSamples[fillIndex & (LOG_BUFFER_SIZE-1)]<0)
 			{
-				mSpeedSamples[mFillIndex & (LOG_BUFFER_SIZE-1)] = speedNow;
-				mFillIndex--;
+				mSpeedSamples[fillIndex & (LOG_BUFFER_SIZE-1)] = speedNow;
+				fillIndex--;
 			}
 		} else {
 			// No speed data so set to invalid
@@ -725,11 +721,11 @@ public void doSecondTickComplex(final int delta) {
 		{
 			// We have a cadence back fill any that we missed
 			mCadenceSamples[mWriteIndex] = cadenceNow;
-			int mFillIndex = mWriteIndex-1;
-			while(mCadenceSamples[mFillIndex & (LOG_BUFFER_SIZE-1)]<0)
+			int fillIndex = mWriteIndex-1;
+			while(mCadenceSamples[fillIndex & (LOG_BUFFER_SIZE-1)]<0)
 			{
-				mCadenceSamples[mFillIndex & (LOG_BUFFER_SIZE-1)] = cadenceNow;
-				mFillIndex--;
+				mCadenceSamples[fillIndex & (LOG_BUFFER_SIZE-1)] = cadenceNow;
+				fillIndex--;
 			}
 		} else {
 			// No cadence data so set to invalid
@@ -742,11 +738,11 @@ public void doSecondTickComplex(final int delta) {
 		{
 			// We have a heart rate back fill any that we missed
 			mHrSamples[mWriteIndex] = hrNow;
-			int mFillIndex = mWriteIndex-1;
-			while(mHrSamples[mFillIndex & (LOG_BUFFER_SIZE-1)]<0)
+			int fillIndex = mWriteIndex-1;
+			while(mHrSamples[fillIndex & (LOG_BUFFER_SIZE-1)]<0)
 			{
-				mHrSamples[mFillIndex & (LOG_BUFFER_SIZE-1)] = hrNow;
-				mFillIndex--;
+				mHrSamples[fillIndex & (LOG_BUFFER_SIZE-1)] = hrNow;
+				fillIndex--;
 			}
 		} else {
 			// No heart rate data so set to invalid
@@ -768,12 +764,12 @@ public void doSecondTickComplex(final int delta) {
 				mPercentSamples[i][mWriteIndex] = percentNow;
 				mWattSecsSamples[i][mWriteIndex] = wattSecsNow;
 				mUpdatedSamples[i][mWriteIndex] = 1;
-				int mFillIndex = mWriteIndex-1;
-				while(mPowerSamples[i][mFillIndex & (LOG_BUFFER_SIZE-1)]==-1)
+				int fillIndex = mWriteIndex-1;
+				while(mPowerSamples[i][fillIndex & (LOG_BUFFER_SIZE-1)]==-1)
 				{
-					mPowerSamples[i][mFillIndex & (LOG_BUFFER_SIZE-1)] = powerNow;
-					mPercentSamples[i][mFillIndex & (LOG_BUFFER_SIZE-1)] = percentNow;
-					mFillIndex--;
+					mPowerSamples[i][fillIndex & (LOG_BUFFER_SIZE-1)] = powerNow;
+					mPercentSamples[i][fillIndex & (LOG_BUFFER_SIZE-1)] = percentNow;
+					fillIndex--;
 				}
 				
 			} else {
@@ -796,29 +792,29 @@ public void doSecondTickComplex(final int delta) {
 		}
 		
 		// At this point we should have all the data up to writeIndex -1  so log it 
-		boolean mHaveData = true;
-		int mLinesWritten= 0;
-		while(mHaveData && (mReadIndex != mWriteIndex))
+		boolean haveData = true;
+		int linesWritten= 0;
+		while(haveData && (mReadIndex != mWriteIndex))
 		{
 			for(int i = 0; i< mSensorCount;i++)
 			{
-				mHaveData &= (mPowerSamples[i][mReadIndex] != -1);
+				haveData &= (mPowerSamples[i][mReadIndex] != -1);
 			}
-			mHaveData &= (mSpeedSamples[mReadIndex] >= 0.0f);
-			mHaveData &= (mCadenceSamples[mReadIndex] >= 0);
-			mHaveData &= (mHrSamples[mReadIndex] >= 0);
+			haveData &= (mSpeedSamples[mReadIndex] >= 0.0f);
+			haveData &= (mCadenceSamples[mReadIndex] >= 0);
+			haveData &= (mHrSamples[mReadIndex] >= 0);
 
 			
-			if(mHaveData )
+			if(haveData )
 			{
 				doLine();
-				mLinesWritten++;
+				linesWritten++;
 			}
 		}
 		
-		if(mLinesWritten > 5) 
+		if(linesWritten > 5) 
 		{
-			logger.debug("Time :{} outputing multiple lines :{}",mTickCount,mLinesWritten);
+			logger.debug("Time :{} outputing multiple lines :{}",mTickCount,linesWritten);
 		}
 		
 		flushCountdown-=1;
@@ -837,23 +833,22 @@ public final void doLine()
 {
 	if(mLogStream!=null)
 	{
-		String mLogString = ""+mTimeTickSamples[mReadIndex];
-		mLogString += ","+mSpeedSamples[mReadIndex];
-		mLogString += ","+mCadenceSamples[mReadIndex];
-		mLogString += ","+mHrSamples[mReadIndex];
+		String logString = ""+mTimeTickSamples[mReadIndex];
+		logString += ","+mSpeedSamples[mReadIndex];
+		logString += ","+mCadenceSamples[mReadIndex];
+		logString += ","+mHrSamples[mReadIndex];
 		
         for (int i = 0; i < mSensorCount; i++) {
-				mLogString+= ","+mPowerSamples[i][mReadIndex];
-				mLogString+= ","+(int)mWattSecsSamples[i][mReadIndex];
-				mLogString+= ","+(mPercentSamples[i][mReadIndex]&127);
-                mLogString+= ","+mUpdatedSamples[i][mReadIndex];
+				logString+= ","+mPowerSamples[i][mReadIndex];
+				logString+= ","+(int)mWattSecsSamples[i][mReadIndex];
+				logString+= ","+(mPercentSamples[i][mReadIndex]&127);
+                logString+= ","+mUpdatedSamples[i][mReadIndex];
         } 
 
               
-		final String nl = "\n";  
-		mLogString+=nl;
+		logString+="\n";
 		try {
-			mLogStream.write(mLogString.getBytes());
+			mLogStream.write(logString.getBytes());
 
         } catch (IOException e) {
         	logger.error("doLine file error",e);
